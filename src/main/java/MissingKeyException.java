@@ -1,0 +1,5 @@
+public class MissingKeyException extends Exception {
+  public MissingKeyException(String s) {
+    super(s);
+  }
+}

@@ -1,0 +1,5 @@
+public class PersonException extends Exception {
+  public PersonException(String s) {
+    super(s);
+  }
+}

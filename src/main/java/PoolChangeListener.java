@@ -1,0 +1,6 @@
+/**
+ * Callback for a new current pool.
+ */
+public interface PoolChangeListener {
+    public void poolChange(Pool newPool);
+}

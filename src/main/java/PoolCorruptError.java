@@ -1,0 +1,8 @@
+/**
+ * Thrown when stored pool data cannot be parsed.
+ */
+public class PoolCorruptError extends ScredException {
+    PoolCorruptError(String text) {
+        super(text);
+    }
+}
