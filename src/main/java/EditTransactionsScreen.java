@@ -31,7 +31,7 @@ public class EditTransactionsScreen implements CommandListener,
   Form noTransactionsScreen;
   Command backCommand, deleteCmd, deleteCmdInEdit;
   Pool[] pools;
-  TransactionScreen transactionScreen;
+  PoolTransactionScreen transactionScreen;
   DirectScreen directScreen;
   Transaction editingTransaction;
   FatalErrorCleaner cleaner;
@@ -310,7 +310,7 @@ public class EditTransactionsScreen implements CommandListener,
               ptransaction.getDataError();
           }
          
-          transactionScreen = new TransactionScreen(
+          transactionScreen = new PoolTransactionScreen(
             display,
             "Edit Transaction",
             error,
@@ -321,6 +321,7 @@ public class EditTransactionsScreen implements CommandListener,
             ptransaction.getAmount(),
             ptransaction.getCurrency(),
             ptransaction.getDescription(),
+            TransactionScreen.EDIT_MODE,
             this
           );
           transactionScreen.addCommand(new Command("Back", Command.BACK, 1));
@@ -345,6 +346,7 @@ public class EditTransactionsScreen implements CommandListener,
             error,
             dtransaction.getCurrency(),
             dtransaction.getDescription(),
+            TransactionScreen.EDIT_MODE,
             this
           );
           if (dtransaction.getDataError() != null) {

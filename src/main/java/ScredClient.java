@@ -90,6 +90,10 @@ public class ScredClient extends MIDlet implements CommandListener,
 	    Debug.setDebug(false);
 	    apiHost = "http://www.service.example/api/0.9";
 	}
+	String apiURL = this.getAppProperty("API-URL");
+	if (apiURL != null) {
+	    apiHost = apiURL;
+	}
 	Debug.println("Debugging: " + debug);
     	setVersion(this.getAppProperty("MIDlet-Version"));
 

@@ -10,6 +10,11 @@ import javax.microedition.lcdui.Displayable;
 
 public class ScredScreen
 {
+    // Screen display modes.
+    public static final int EDIT_MODE = 0;
+    public static final int VIEW_MODE = 1;
+    public static final int ADD_MODE = 2;
+    
     private ScredScreen prevScreen;
     private Display display;
     /**

@@ -6,11 +6,6 @@ import javax.microedition.lcdui.Display;
 
 public class TransactionScreen extends ScredScreen
 {
-    // Screen display modes.
-    public static final int EDIT_MODE = 0;
-    public static final int VIEW_MODE = 1;
-    public static final int ADD_MODE = 2;
-    
     protected int mode;
     
     /**

@@ -115,9 +115,9 @@ public class Transfer {
 	    // The ID, sync flag and description of the failing record are attached only once a record
 	    // has actually been read.
 	    if (recordID != -1) {
-		e.setTranferRecordID(recordID);
-		e.transferSynced(synced);
-		e.setTransferDescription(description);
+		e.setTransactionRecordID(recordID);
+		e.transactionSynced(synced);
+		e.setTransactionDescription(description);
 	    }
 	    throw e;
 	} catch (PersonValueException e) {

@@ -41,9 +41,9 @@ public class YamlParser {
 	}
 
 	boolean list;
-	// A first line beginning with "- " means a list. The key then starts two characters further
-	// in, after the dash.
-	if (yamlLines[start].startsWith("- ")) {
+	// A first line with "- " at the current indent means a list. The key then starts two
+	// characters further in, after the dash.
+	if (yamlLines[start].startsWith("- ", currentLevelIndent)) {
 	    list = true;
 	    currentLevelIndent += 2;
 	}
