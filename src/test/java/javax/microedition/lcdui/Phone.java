@@ -73,6 +73,8 @@ public class Phone {
         common.initParams(args, new DeviceEntry("Default device", null,
                                                 "org/microemu/device/default/device.xml", true, false),
                           J2SEDevice.class);
+        MIDletBridge.setMicroEmulator(common);
+        common.getRecordStoreManager().init(common);
         return common;
     }
 
