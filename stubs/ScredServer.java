@@ -74,7 +74,7 @@ public class ScredServer {
             if (w[0].equals("user")) {
                 users.put(w[1].toLowerCase(), new String[] {w[2], w[3]});
             } else if (w[0].equals("currency")) {
-                currencies.put(w[1], new String[] {w[2], w[3], w[4], line.trim().split(" ", 6)[5]});
+                currencies.put(w[1], new String[] {w[2], w[3], w[4], w[5]});
             } else if (w[0].equals("pool")) {
                 pool = new Pool();
                 pool.currency = w[1];

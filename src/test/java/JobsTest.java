@@ -49,11 +49,6 @@ public class JobsTest {
         phone.waitFor("Pool Transaction");
     }
 
-    /** Fires a command of the main screen's menu. */
-    void menu(String label) throws InterruptedException {
-        phone.command(label);
-    }
-
     void storePoolTransaction(String description, String... indebted) throws Exception {
         phone.choose("Indebted:", indebted);
         phone.type("Amount (krone):", "12");
@@ -65,7 +60,7 @@ public class JobsTest {
     }
 
     void storeDirect(String indebted, String description) throws Exception {
-        menu("Direct Scred");
+        phone.command("Direct Scred");
         phone.waitFor("Direct Scred");
         phone.type("Indebted:", indebted);
         phone.type("Amount (krone):", "7");
@@ -149,7 +144,7 @@ public class JobsTest {
     @Test
     public void directScred() throws Exception {
         loginAlice();
-        menu("Direct Scred");
+        phone.command("Direct Scred");
         phone.waitFor("Direct Scred");
         phone.type("Indebted:", "bob");
         phone.type("Amount (krone):", "7");
@@ -177,7 +172,7 @@ public class JobsTest {
     void syncTwo() throws Exception {
         storePoolTransaction("Dinner", "bob");
         storeDirect("zed", "Taxi");
-        menu("Sync transactions");
+        phone.command("Sync transactions");
         phone.waitFor("Sync Complete");
         assertEquals("Transactions transferred: 1\n\nTransactions errors: 1\n\nA transaction had bad data. "
                      + "Select 'Edit transactions' to check it and fix problems.\n\n"
@@ -190,7 +185,7 @@ public class JobsTest {
         syncTwo();
         phone.command("Keep");
         phone.waitFor("Pool Transaction");
-        menu("Manage transactions");
+        phone.command("Manage transactions");
         phone.waitFor("Select Transaction");
         assertEquals("Dinner (pool: Flat 12, synced)\nTaxi (Direct Scred, sync error)\n", phone.text());
         phone.select("Dinner");
@@ -228,7 +223,7 @@ public class JobsTest {
     @Test
     public void syncTransactions() throws Exception {
         loginAlice();
-        menu("Sync transactions");
+        phone.command("Sync transactions");
         phone.waitFor("No Transactions");
         phone.command("OK");
         phone.waitFor("Pool Transaction");
@@ -246,14 +241,14 @@ public class JobsTest {
     @Test
     public void totals() throws Exception {
         loginAlice();
-        menu("Totals");
+        phone.command("Totals");
         phone.waitFor("Totals From Stored");
         assertEquals("No transactions stored.\n", phone.text());
         phone.command("OK");
         phone.waitFor("Pool Transaction");
         storePoolTransaction("Dinner", "alice", "bob", "carol");
         storeDirect("bob", "Taxi");
-        menu("Totals");
+        phone.command("Totals");
         phone.waitFor("Totals From Stored");
         String totals = phone.text();
         assertTrue(totals, totals.contains("alice:\n\nNOK: 15.34\n\n"));
@@ -275,10 +270,10 @@ public class JobsTest {
         phone.waitFor("Transaction Added");
         phone.waitFor("Pool Transaction");
         server.pools.get("Ski trip").members.remove("alice");
-        menu("Refresh pools");
+        phone.command("Refresh pools");
         phone.waitFor("Pool Transaction");
         assertEquals(Arrays.asList("Flat 12\u00a7NOK"), records("pools"));
-        menu("Totals");
+        phone.command("Totals");
         phone.waitFor("Pool Does Not Exist");
         assertTrue(phone.text().contains("pool 'Ski trip'"));
         phone.command("Delete");
@@ -291,12 +286,12 @@ public class JobsTest {
         loginAlice();
         storePoolTransaction("Dinner", "bob");
         storeDirect("bob", "Taxi");
-        menu("Delete transactions");
+        phone.command("Delete transactions");
         phone.waitFor("Empty Transactions?");
         phone.command("Cancel");
         phone.waitFor("Pool Transaction");
         assertEquals(1, records("transactions").size());
-        menu("Delete transactions");
+        phone.command("Delete transactions");
         phone.waitFor("Empty Transactions?");
         phone.command("Ok");
         phone.waitFor("Pool Transaction");
@@ -308,7 +303,7 @@ public class JobsTest {
     public void updatePassword() throws Exception {
         loginAlice();
         server.users.get("alice")[0] = "newpw";
-        menu("Update password");
+        phone.command("Update password");
         phone.waitFor("Update password");
         assertTrue(phone.text().contains("Username: alice\n"));
         phone.type("Password:", "secret");
@@ -325,15 +320,16 @@ public class JobsTest {
     public void changeUser() throws Exception {
         loginAlice();
         storePoolTransaction("Dinner", "bob");
-        menu("Change user");
+        phone.command("Change user");
         phone.waitFor("Scred Login");
         phone.command("Cancel");
         phone.waitFor("Pool Transaction");
-        menu("Change user");
+        phone.command("Change user");
         phone.waitFor("Scred Login");
-        login("carol", "carolpw");
-        phone.waitFor("Pool Transaction");
-        assertTrue(phone.text().startsWith("Pool: Flat 12\nCreditor:carol\n"));
+        server.users.put("erin", new String[] {"erinpw", "EUR"});
+        login("erin", "erinpw");
+        phone.waitFor("No Pools");
+        assertEquals(Arrays.asList("erin"), records("currentPerson").subList(0, 1));
         assertEquals(0, records("transactions").size());
         assertEquals(Arrays.asList("EUR"), records("pref-defCurrency"));
     }
@@ -341,7 +337,7 @@ public class JobsTest {
     @Test
     public void about() throws Exception {
         loginAlice();
-        menu("About Scred");
+        phone.command("About Scred");
         phone.waitFor("About Scred");
         assertTrue(phone.text(), phone.text().startsWith("The Scred j2me mobile client is at version 1.0.0."));
     }
@@ -349,11 +345,11 @@ public class JobsTest {
     @Test
     public void resetData() throws Exception {
         loginAlice();
-        menu("Reset data");
+        phone.command("Reset data");
         phone.waitFor("Reset?");
         phone.command("Cancel");
         phone.waitFor("Pool Transaction");
-        menu("Reset data");
+        phone.command("Reset data");
         phone.waitFor("Reset?");
         phone.command("Ok");
         phone.waitFor("Launcher");
@@ -363,7 +359,7 @@ public class JobsTest {
     @Test
     public void exit() throws Exception {
         loginAlice();
-        menu("Exit");
+        phone.command("Exit");
         phone.waitFor("Launcher");
         assertEquals(Arrays.asList("alice"), records("currentPerson").subList(0, 1));
     }
