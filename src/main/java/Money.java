@@ -32,7 +32,8 @@ public class Money {
         toString();
     String tmpFraction = new StringBuffer("").
         append(Math.abs(value % currency.pennyAmount())).toString();
-    return new StringBuffer("").
+    // A debt under one unit has no sign in its whole part, so it is written here.
+    return new StringBuffer(value < 0 && value > -currency.pennyAmount() ? "-" : "").
         append(value / currency.pennyAmount()).
         append(".").append(
         Util.padFront(tmpFraction, tmpPenny.length() - 1, "0")).

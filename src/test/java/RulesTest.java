@@ -207,6 +207,9 @@ public class RulesTest {
         }
         assertEquals("8.34", bySymbol.get("NOK"));
         assertEquals("-7.05", bySymbol.get("EUR"));
+        Money small = new Money("0", nok);
+        small.decrease(new Money("0.16", nok));
+        assertEquals("-0.16", small.getValueString());
     }
 
     @Test
