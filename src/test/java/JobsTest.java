@@ -49,6 +49,13 @@ public class JobsTest {
         phone.waitFor("Pool Transaction");
     }
 
+    void changePool(String pool) throws Exception {
+        phone.command("Change pool");
+        phone.waitFor("Select Pool");
+        phone.select(pool);
+        phone.waitFor("Pool Transaction");
+    }
+
     void storePoolTransaction(String description, String... indebted) throws Exception {
         phone.choose("Indebted:", indebted);
         phone.type("Amount (krone):", "12");
@@ -132,10 +139,7 @@ public class JobsTest {
         phone.waitFor("Select Pool");
         phone.command("Cancel");
         phone.waitFor("Pool Transaction");
-        phone.command("Change pool");
-        phone.waitFor("Select Pool");
-        phone.select("Ski trip");
-        phone.waitFor("Pool Transaction");
+        changePool("Ski trip");
         assertTrue(phone.text(), phone.text().startsWith("Pool: Ski trip\nCreditor:alice\nIndebted: [ ] alice [ ] dave\n"));
         assertTrue(phone.text(), phone.text().endsWith("Currency: [x] EUR\n"));
         assertEquals(Arrays.asList("Ski trip"), records("currentPool"));
@@ -259,10 +263,7 @@ public class JobsTest {
     @Test
     public void refreshPools() throws Exception {
         loginAlice();
-        phone.command("Change pool");
-        phone.waitFor("Select Pool");
-        phone.select("Ski trip");
-        phone.waitFor("Pool Transaction");
+        changePool("Ski trip");
         phone.choose("Indebted:", "dave");
         phone.type("Amount (euro):", "30");
         phone.type("Description:", "Lift");
