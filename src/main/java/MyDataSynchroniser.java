@@ -153,7 +153,11 @@ public class MyDataSynchroniser implements Runnable {
                 int currentPoolIndex = 0;
                 Pool currentPool = null;
                 if (Pool.currentPoolIsSet(apiConnection)) {
-                    currentPool = Pool.getCurrentPool(apiConnection);
+                    try {
+                        currentPool = Pool.getCurrentPool(apiConnection);
+                    } catch (PoolDoesNotExistException e) {
+                        // Not loaded, as when the start failed to read it: the first pool is set.
+                    }
                 }
 
                 statusScreen.setStatus("Getting pool data ...");

@@ -274,6 +274,9 @@ public class ScredClient extends MIDlet implements CommandListener,
 	} catch (YamlException ye) {
 	    new FatalErrorScreen(display, "Malformed YAML from server: " + ye,
 				 this, false);
+	} catch (ScredAPIException e) {
+	    // Left to the caller, which handles 401 and 500 without resetting the data.
+	    throw e;
 	} catch (Exception e) {
 	    new FatalErrorScreen(display, "Fatal application error: " + e,
 				 this, true);

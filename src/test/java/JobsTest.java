@@ -110,6 +110,14 @@ public class JobsTest {
         phone = phone.restart(apiUrl());
         phone.waitFor("Pool Transaction");
         assertTrue(phone.text().startsWith("Pool: Flat 12\nCreditor:alice\n"));
+        // A pool's members to fetch again, and the password changed on the server: log in anew.
+        RecordStore.deleteRecordStore("pm-Flat 12");
+        server = new ScredServer("stubs/scred-data.txt", 0);
+        server.users.get("alice")[0] = "newpw";
+        phone = phone.restart(apiUrl());
+        phone.waitFor("Invalid login");
+        login("alice", "newpw");
+        phone.waitFor("Pool Transaction");
     }
 
     @Test
