@@ -432,6 +432,8 @@ public class PoolTransactionScreen extends TransactionScreen implements
             transactionCurrency = null;
 
             rebuildForm();
+            // The indebted are those of the new pool still selected.
+            itemStateChanged(indebted);
 
             display.setCurrent(transactionForm);
         } else {

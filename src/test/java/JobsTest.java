@@ -143,6 +143,7 @@ public class JobsTest {
     @Test
     public void changePool() throws Exception {
         loginAlice();
+        phone.choose("Indebted:", "bob");
         phone.command("Change pool");
         phone.waitFor("Select Pool");
         phone.command("Cancel");
@@ -151,6 +152,10 @@ public class JobsTest {
         assertTrue(phone.text(), phone.text().startsWith("Pool: Ski trip\nCreditor:alice\nIndebted: [ ] alice [ ] dave\n"));
         assertTrue(phone.text(), phone.text().endsWith("Currency: [x] EUR\n"));
         assertEquals(Arrays.asList("Ski trip"), records("currentPool"));
+        phone.type("Amount (euro):", "30");
+        phone.type("Description:", "Lift");
+        phone.command("Store");
+        badInput("No indebted people selected.");
     }
 
     @Test
