@@ -298,6 +298,12 @@ public class DirectTransaction extends Transaction {
     if (decPoint != -1) {
       String decStr = amount.substring(decPoint + 1);
       int decimals;
+      // More digits than the currency's sub-units have would be fractions of a sub-unit.
+      if (decStr.length() >= String.valueOf(this.getCurrency().pennyAmount()).length())
+        throw new ScredFieldError(
+          "Decimal part '" + decStr + "' of amount is invalid " +
+          "for currency '" + this.getCurrency() + "'."
+        );
       // A trailing point such as "12." counts as zero decimals.
       if (decStr.length() == 0)
         decimals = 0;

@@ -271,12 +271,16 @@ public class PoolTransaction extends Transaction {
             // A trailing point such as "12." leaves an empty decimal part, which counts as zero.
             String decPart = amount.substring(decimalPos+1);
             int decNumber;
+            // More digits than the currency's sub-units have would be fractions of a sub-unit.
+            if(decPart.length() >= String.valueOf(getCurrency().pennyAmount()).length())
+                throw new ScredFieldError("Decimal part '" + decPart +
+                        "' of amount is invalid " +
+                        "for currency '" + getCurrency() + "'.");
             if(decPart.length() == 0)
                 decNumber = 0;
             else
                 decNumber = Integer.parseInt(decPart);
-            // The decimal part is read as an integer, so "5" and "05" both give 5. Either is valid
-            // only if pennyAmount() is above 5.
+            // The decimal part is read as an integer, so "5" and "05" both give 5.
             if(decNumber >= getCurrency().pennyAmount()) {
                 throw new ScredFieldError("Decimal part '" + decPart +
                         "' of amount is invalid " +

@@ -218,6 +218,13 @@ public class Transfer {
 	if (dp != -1) {
 	    String dpString = amount.substring(dp + 1);
 	    int dpValue;
+	    // More digits than the currency's sub-units have would be fractions of a sub-unit.
+	    if (dpString.length() >= String.valueOf(currency.pennyAmount()).length()) {
+		throw new ScredFieldError(
+			"Decimal part '" + dpString + "' of amount is invalid " +
+			"for currency '" + currency + "'."
+		);
+	    }
 	    if (dpString.length() == 0) dpValue = 0;
 	    else {
 		dpValue = Integer.parseInt(dpString);

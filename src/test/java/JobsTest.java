@@ -128,6 +128,9 @@ public class JobsTest {
         badInput("No indebted people selected.");
         phone.choose("Indebted:", "bob", "carol");
         phone.type("Amount (euro):", "12");
+        phone.type("Amount (cent):", "050");
+        phone.command("Store");
+        badInput("Decimal part '050' of amount is invalid for currency 'EUR'.");
         phone.type("Amount (cent):", "5");
         phone.command("Store");
         badInput("Empty description");
