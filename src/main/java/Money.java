@@ -15,8 +15,16 @@ public class Money {
       minor = 0;
     } else {
       wholeUnit = Integer.parseInt(amount.substring(0, index));
-      minor = Integer.
-          parseInt(amount.substring(index + 1, amount.length()));
+      // The fraction is decimal: "12.5" is 12.50, so it is filled out to the currency's digits.
+      String fraction = amount.substring(index + 1, amount.length());
+      while (fraction.length() < String.valueOf(currency.pennyAmount()).length() - 1) {
+        fraction += "0";
+      }
+      minor = Integer.parseInt(fraction);
+      // The fraction of a negative amount counts down from its whole part.
+      if (amount.startsWith("-")) {
+        minor = -minor;
+      }
     }
     value = wholeUnit * currency.pennyAmount() + minor;
     Debug.println("Money value: " + value);

@@ -212,6 +212,8 @@ public class RulesTest {
         Money small = new Money("0", nok);
         small.decrease(new Money("0.16", nok));
         assertEquals("-0.16", small.getValueString());
+        assertEquals(1250, new Money("12.5", nok).getValue());
+        assertEquals(-350, new Money("-3.50", nok).getValue());
     }
 
     @Test
