@@ -72,7 +72,9 @@ public class StatusScreen
     
     public void setCurrent()
     {
-        oldDisplayable = display.getCurrent();
+        // Shown again while current, it keeps the screen it came from.
+        if (display.getCurrent() != statusScreen)
+            oldDisplayable = display.getCurrent();
         display.setCurrent(statusScreen);
     }
 }

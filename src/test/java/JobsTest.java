@@ -88,6 +88,13 @@ public class JobsTest {
     @Test
     public void firstLogin() throws Exception {
         phone.waitFor("Scred Login");
+        int port = server.getPort();
+        server.stop();
+        login("alice", "secret");
+        phone.waitFor("Network Error");
+        phone.command("OK");
+        phone.waitFor("Scred Login");
+        server = new ScredServer("stubs/scred-data.txt", port);
         login("alice", "wrong");
         phone.waitFor("Invalid Login");
         assertTrue(phone.current() instanceof Alert);
