@@ -148,6 +148,7 @@ public class Person {
      * Reset the current person store
      */
     public static void resetCurrentPerson() throws RecordStoreException {
+        currentPerson = null;
         RecordStore.deleteRecordStore("currentPerson");
     }
 

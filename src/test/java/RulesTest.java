@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Phone;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -214,6 +215,18 @@ public class RulesTest {
         assertEquals("-0.16", small.getValueString());
         assertEquals(1250, new Money("12.5", nok).getValue());
         assertEquals(-350, new Money("-3.50", nok).getValue());
+    }
+
+    @Test
+    public void resetCurrentPerson() throws Exception {
+        assertEquals(alice, Person.getCurrentPerson());
+        Person.resetCurrentPerson();
+        try {
+            Person.getCurrentPerson();
+            fail();
+        } catch (RecordStoreNotFoundException e) {
+            assertFalse(Person.isCurrentPersonSet());
+        }
     }
 
     @Test
