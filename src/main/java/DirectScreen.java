@@ -134,11 +134,13 @@ public class DirectScreen extends TransactionScreen implements CommandListener {
     }
     
     private void buildEditForm() throws ScredException {
+        // The first item is the screen's message, which setTransactionError replaces.
         if (errorMsg != null) {
-			directForm.append("Transaction error: " + errorMsg + "\n");
+			screenMsg = new StringItem(null, "Transaction error: " + errorMsg + "\n");
         } else {
-			directForm.append("Scred outside pools. Use usernames or emails.\n");
+			screenMsg = new StringItem(null, "Scred outside pools. Use usernames or emails.\n");
         }
+        directForm.append(screenMsg);
         
 		try {
 			creditorField = new TextField("Creditor:", Person.getCurrentPerson().getName(), 64, 0);
