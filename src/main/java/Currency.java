@@ -44,7 +44,7 @@ public class Currency {
                 // Records follow getStorageSerialisation order: symbol, units per whole, name,
                 // unit name, subunit name.
                 String[] memberData = Util.split(recordData, ",");
-                if (memberData.length < 2) {
+                if (memberData.length < 5) {
                     throw new ScredException("Currency data corrupt");
                 }
                 // Construction registers the currency as a side effect, so the object needs no

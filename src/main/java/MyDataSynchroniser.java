@@ -123,8 +123,6 @@ public class MyDataSynchroniser implements Runnable {
                 //ignore
             }
 
-            RecordStore rs = RecordStore.openRecordStore("pools",true);
-            
             //clean the pool member, pool currency and "lc-" record stores
             String rsNames[] = RecordStore.listRecordStores();
             for (int i = 0; i < rsNames.length; i++) {
@@ -148,6 +146,8 @@ public class MyDataSynchroniser implements Runnable {
                 }
             }
             
+            // Opened once the clean-up is done, so the try below always closes it.
+            RecordStore rs = RecordStore.openRecordStore("pools",true);
             try {
 
                 int currentPoolIndex = 0;

@@ -244,7 +244,7 @@ public class Person {
 
     public boolean equals(String name) {
         try {
-            return equals(getPersonByName(name));
+            return name != null && equals(getPersonByName(name));
         } catch (PersonValueException e) {
             return false;
         }
@@ -253,7 +253,7 @@ public class Person {
     public boolean equals(Object obj) {
         try {
             Person person = (Person) obj;
-            return getNormalisedName().equals(person.getNormalisedName());
+            return person != null && getNormalisedName().equals(person.getNormalisedName());
         } catch (ClassCastException e) {
             return false;
         }

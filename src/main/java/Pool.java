@@ -352,10 +352,9 @@ public class Pool {
             }
         } finally {
             rsCurr.closeRecordStore();
-            // Runs in the finally block, so the pool is registered even when reading the
-            // currencies fails.
-            Pool.registerPool(this);
         }
+        // Registered only once its currencies are read, so a pool that failed to load is not found.
+        Pool.registerPool(this);
     }
 
     public void setDefaultCurrency(Currency currency) {

@@ -49,8 +49,6 @@ public class PoolSynchroniser implements Runnable {
             } catch (RecordStoreNotFoundException rsnfe) {
                 // Ignore
             }
-            RecordStore rs = RecordStore.openRecordStore("pools", true);
-
             String[] recStoreNames = RecordStore.listRecordStores();
 
             // Cached members, currencies and last currencies are cleared for every pool, so the
@@ -76,6 +74,8 @@ public class PoolSynchroniser implements Runnable {
                 }
             }
 
+            // Opened once the clean-up is done, so the try below always closes it.
+            RecordStore rs = RecordStore.openRecordStore("pools", true);
             try {
                 int currentPool = 0;
                 Pool oldCurrentPool = null;

@@ -41,7 +41,7 @@ public class Tokeniser
         String tok = data.substring(offset, endPos);
         // Prepare to read the next token, starting at character after the
         // token split delimeter.
-        offset = endPos +1;
+        offset = endPos + delimeter.length();
         
         return tok;
     }

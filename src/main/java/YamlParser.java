@@ -81,8 +81,9 @@ public class YamlParser {
 	    key = yamlLines[lineIdx].substring(currentLevelIndent, colonPos);
 	    value = yamlLines[lineIdx].substring(colonPos + 1).trim();
 
-	    if (value.startsWith("'")) {
-		// A quoted value loses its first and last characters, and '' becomes an empty string.
+	    if (value.startsWith("'") && value.length() > 1) {
+		// A quoted value loses its first and last characters, and '' becomes an empty string. A
+		// lone apostrophe is kept as it is.
 		if (value.length() == 2) {
 		    value = "";
 		} else
