@@ -29,7 +29,7 @@ public class Base64 {
                                 
                                 // Each 6-bit group indexes the 64-entry table; for input "Man" sum
                                 // is 0x4D616E, giving indices 19, 22, 5, 46 and the text "TWFu".
-                                out[coded++] = (byte) cvtTable[(sum & 0xfc0000)>>18];
+                                out[coded++] = cvtTable[(sum & 0xfc0000)>>18];
                                 out[coded++] = cvtTable[(sum & 0x03f000)>>12];
                                 out[coded++] = cvtTable[(sum & 0x000fc0)>>6];
                                 out[coded++] = cvtTable[(sum & 0x00003f)    ];

@@ -76,8 +76,7 @@ public class Currency {
         
         int i = 0;
         for (Enumeration e = currencyHash.elements(); e.hasMoreElements(); i++) {
-            Currency current = (Currency)e.nextElement();
-            currencies[i] = current;
+            currencies[i] = (Currency)e.nextElement();
         }
     
         QuickSort.sort(currencies, new StringComparator());

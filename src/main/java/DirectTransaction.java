@@ -177,7 +177,7 @@ public class DirectTransaction extends Transaction {
     // Calendar months count from zero, so one is added; a date in March gives "2024-3-5" with no
     // zero padding.
     yaml.addField("date", cal.get(Calendar.YEAR) + "-" +
-                          (cal.get(Calendar.MONTH) + 1 - 0) + "-" +
+                          (cal.get(Calendar.MONTH) + 1) + "-" +
                           cal.get(Calendar.DAY_OF_MONTH));
 
     yaml.addField("description", this.getDescription());

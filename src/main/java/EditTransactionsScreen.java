@@ -52,7 +52,6 @@ public class EditTransactionsScreen implements CommandListener,
     this.pools = pools;
     this.cleaner = cleaner;
     this.apiConnection = apiConnection;
-    this.transactionStore = transactionStore;
 
     transactionChoice = new List(
       "Select Transaction",
@@ -131,7 +130,6 @@ public class EditTransactionsScreen implements CommandListener,
 
     if (cmd.getCommandType() == Command.OK) {
       tmpTransaction.setCreditor(screen2.getCreditor());
-      String[] indebted = new String[1];
       tmpTransaction.setIndebted(screen2.getIndebted());
       tmpTransaction.setAmount(screen2.getAmount());
       tmpTransaction.setCurrency(screen2.getCurrency());

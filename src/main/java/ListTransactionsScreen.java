@@ -71,8 +71,6 @@ public class ListTransactionsScreen extends ScredScreen
 
 	    String transaction_type = "";
 
-	    String direct_type = "";
-
 	    if(t instanceof PoolTransaction)
 	    {
 		PoolTransaction pt = (PoolTransaction) t;
@@ -128,8 +126,6 @@ public class ListTransactionsScreen extends ScredScreen
 	this.cleaner = cleaner;
 
 	apiConnection = api_connection;
-
-	this.transactionStore = transactionStore;
 
 	transactionChoice = new List("Select Transaction",
 				     List.IMPLICIT);
@@ -342,8 +338,6 @@ public class ListTransactionsScreen extends ScredScreen
 		
 		viewingTransaction = transactions[index];
 		
-		String alert_msg = "";
-
 		// 1 means the transaction is synchronised, 0 means it is not; the viewing screens receive
 		// this flag.
 		int synced_or_error = 0;
@@ -357,17 +351,6 @@ public class ListTransactionsScreen extends ScredScreen
 		{
 		    PoolTransaction pt =
 			(PoolTransaction) viewingTransaction;
-
-		    if(pt.getDataError() == null)
-		    {
-		    }
-		    else 
-		    {
-			alert_msg = "Error which occurred upon " + 
-			    "attempted synchronisation: ";
-
-			alert_msg = alert_msg + pt.getDataError();
-		    }
 
 		    poolTransactionScreen = 
 			new PoolTransactionScreen(display,

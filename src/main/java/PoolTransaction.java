@@ -127,7 +127,7 @@ public class PoolTransaction extends Transaction {
                          indebtedArray,
                          amount,
                          Currency.getBySymbol(currency),
-                         new java.util.Date(Long.parseLong(date)),
+                         new Date(Long.parseLong(date)),
                          description,
                          synchronised);
                 if(dataError != null)
@@ -420,13 +420,13 @@ public class PoolTransaction extends Transaction {
         top.addField("currency", getCurrency().getSymbol());
 
         // Date
-        Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(getDate());
         // Month is zero-based in Calendar, so +1 is added, and no padding is used: 5 March 2009
         // gives "2009-3-5".
-        String transFormattedDate = cal.get(cal.YEAR) + "-"
-                + (cal.get(cal.MONTH) + 1) + "-"
-                + cal.get(cal.DATE);
+        String transFormattedDate = cal.get(Calendar.YEAR) + "-"
+                + (cal.get(Calendar.MONTH) + 1) + "-"
+                + cal.get(Calendar.DATE);
         top.addField("date", transFormattedDate);
 
         // Description

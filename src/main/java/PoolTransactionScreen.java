@@ -265,7 +265,6 @@ public class PoolTransactionScreen extends TransactionScreen implements
         currencyChoice = new ChoiceGroup(
                                     "Currency:",
                                     ChoiceGroup.EXCLUSIVE);
-        int currencyCount = 0;
         Debug.println("Length of currencies: " + currencies.length);
         for(int i = 0; i < currencies.length; i++) {
             

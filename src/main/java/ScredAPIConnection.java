@@ -6,12 +6,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * This class manages a connection to the Scred server via HTTP, encrypts and
@@ -197,7 +193,7 @@ public class ScredAPIConnection
                 {
                     httpConnection.setRequestProperty("Content-encoding", "scred1");
                     byte[] encrypted = encrypter.encrypt(requestData);
-                    OutputStream os = ((OutputConnection)httpConnection).openOutputStream();
+                    OutputStream os = httpConnection.openOutputStream();
                     os.write(encrypted);
                     os.flush();
                     os.close();
@@ -207,17 +203,17 @@ public class ScredAPIConnection
             Debug.println("Get response");
             
             // Open up connection to server.
-            InputStream inputStream = ((InputConnection) httpConnection).openInputStream();
+            InputStream inputStream = httpConnection.openInputStream();
             String responseData;
     
-            if (((ContentConnection) httpConnection).getLength() != -1)
+            if (httpConnection.getLength() != -1)
             {
                 // If the content length is available, read the content
                 // in chunks rather than relying on EOF.
                 
                 BlockReader blockReader = new BlockReader(inputStream);
                 
-                byte[] data = blockReader.read((int) ((ContentConnection) httpConnection).getLength());
+                byte[] data = blockReader.read((int) httpConnection.getLength());
                 
                 // We need to close the input stream as soon as we are done
                 // with it.
@@ -300,7 +296,7 @@ public class ScredAPIConnection
         }
         finally
         {
-            ((Connection) httpConnection).close();
+            httpConnection.close();
         }
     }
 }

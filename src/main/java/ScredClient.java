@@ -76,12 +76,6 @@ public class ScredClient extends MIDlet implements CommandListener,
     }
 
     public ScredClient() {
-	// Dummies to use YAML package
-	YamlObject dummy1 = new YamlObject();
-	YamlObject dummy2 = new YamlObject();
-	String[] dummyS = new String[3];
-	Object[] dummyO = new Object[3];
-
 	String debug = this.getAppProperty("Debug");
 	if (debug != null && debug.equals("true")) {
 	    Debug.setDebug(true);
@@ -458,7 +452,7 @@ public class ScredClient extends MIDlet implements CommandListener,
 		statusScreen.setCurrent();
 		MyDataSynchroniser mdSync = new MyDataSynchroniser(apiConnection,
 								   statusScreen,
-								   (MyDataSyncListener)this);
+								   this);
 		mdSync.start();
 	    } catch (RecordStoreException rse) {
 		new FatalErrorScreen(display, "Error when reading or writing to application store. Possible corrupted data:\n\n" +
@@ -537,10 +531,10 @@ public class ScredClient extends MIDlet implements CommandListener,
 		statusScreen.setCurrent();
 		MyDataSynchroniser mdSync = new MyDataSynchroniser(apiConnection,
 								   statusScreen,
-								   (MyDataSyncListener)this);
+								   this);
 		mdSync.start();
 	    } else if (c == editTransactionsCmd) {
-		ListTransactionsScreen ltScreen = new ListTransactionsScreen(display, apiConnection, pools, mainScr, this);
+		new ListTransactionsScreen(display, apiConnection, pools, mainScr, this);
 	    } else if (c == syncCommand) {
 		Transaction[] transactions = Transaction.getStoredTransactions();
 		
@@ -558,7 +552,7 @@ public class ScredClient extends MIDlet implements CommandListener,
 		    
 		    TransactionSynchroniser syncher = new
 			TransactionSynchroniser(apiConnection, transactions, progressScreen,
-						(TransactionSyncListener) this);
+						this);
 		    syncher.start();
 		}
 	    } else if (c == emptyCommand) {

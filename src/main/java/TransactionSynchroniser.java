@@ -24,9 +24,6 @@ public class TransactionSynchroniser implements Runnable {
 	thread = new Thread(this);
 	this.connection = connection;
 	this.transactions = transactions;
-	// This assigns the field to itself, so transactionStore stays null; the constructor takes no
-	// store argument.
-	this.transactionStore = transactionStore;
 	this.progressScreen = progressScreen;
 	this.syncListener = syncListener;
     }

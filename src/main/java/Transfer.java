@@ -380,7 +380,7 @@ public class Transfer {
 	cal.setTime(date);
 	transferObject.addField("date",
 		cal.get(Calendar.YEAR) + "-" +
-		(cal.get(Calendar.MONTH) + 1 - 0) + "-" +
+		(cal.get(Calendar.MONTH) + 1) + "-" +
 		cal.get(Calendar.DAY_OF_MONTH));
 	transferObject.addField("description", description);
 	transferObject.addField("value", amount);

@@ -16,9 +16,8 @@ public class YamlParser {
 	    compil.addElement(s);
 	}
 
-	String[] lines = new String[compil.size()];
-	compil.copyInto(lines);
-	yamlLines = lines;
+	yamlLines = new String[compil.size()];
+	compil.copyInto(yamlLines);
     }
 
     public YamlObject[] parse() throws YamlException {
@@ -53,7 +52,6 @@ public class YamlParser {
 	}
 
 	Vector list_ = new Vector();
-	int listSize = 0;
 
 	int lineIdx = start;
 	while (lineIdx <= end) {
@@ -67,7 +65,6 @@ public class YamlParser {
 		if (yamlLines[lineIdx].charAt(currentLevelIndent - 2) == '-') {
 		    if (next != null) {
 			list_.addElement(next);
-			listSize++;
 		    }
 		    next = new YamlObject();
 		}
