@@ -143,14 +143,14 @@ public class DirectScreen extends TransactionScreen implements CommandListener {
         directForm.append(screenMsg);
         
 		try {
-			creditorField = new TextField("Creditor:", Person.getCurrentPerson().getName(), 64, 0);
+			creditorField = new TextField("Creditor:", Person.getCurrentPerson().getName(), 64, TextField.ANY);
 		} catch (RecordStoreException e) {
 			throw new ScredException("Unable to get current person: " + e);
 		}
         
         directForm.append(creditorField);
 
-		indebtedField = new TextField("Indebted:", "", 64, 0);
+		indebtedField = new TextField("Indebted:", "", 64, TextField.ANY);
 		directForm.append(indebtedField);
 
 		// The whole part accepts up to 6 digits and the fraction up to 3.
@@ -163,7 +163,7 @@ public class DirectScreen extends TransactionScreen implements CommandListener {
 		currency = new StringItem("Currency: ", selectedCurrency.getSymbol());
 		directForm.append(currency);
 
-		descriptionField = new TextField("Description:", description, 128, 0);
+		descriptionField = new TextField("Description:", description, 128, TextField.ANY);
 		directForm.append(descriptionField);
 
 		directForm.addCommand(new Command("Store", Command.OK, 1));

@@ -338,13 +338,12 @@ public class ListTransactionsScreen extends ScredScreen
 		
 		viewingTransaction = transactions[index];
 		
-		// 1 means the transaction is synchronised, 0 means it is not; the viewing screens receive
-		// this flag.
-		int synced_or_error = 0;
+		// A synchronised transaction is only viewed; any other is edited.
+		int mode = EDIT_MODE;
 
 		if(viewingTransaction.isSynchronised())
 		{
-		    synced_or_error = 1;
+		    mode = VIEW_MODE;
 		}
 						  
 		if(viewingTransaction instanceof PoolTransaction)
@@ -356,7 +355,7 @@ public class ListTransactionsScreen extends ScredScreen
 			new PoolTransactionScreen(display,
 						  "Transaction",
 						  pools, pt,
-						  synced_or_error,
+						  mode,
 						  this);
 
 		    poolTransactionScreen.setDismissable(true);
@@ -379,7 +378,7 @@ public class ListTransactionsScreen extends ScredScreen
 		    
 		    directScreen =
 			new DirectScreen(display, 
-					 dt, synced_or_error,
+					 dt, mode,
 					 this);
 		    
 		    display.setCurrent(directScreen.getDisplayable());

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Form for entering a new pool transaction (mode 0) or showing an existing one (any other mode).
+ * Form for entering a new pool transaction (EDIT_MODE) or showing an existing one (any other mode).
  * It handles its own Back and pool-change commands and passes every other command to the listener
  * given.
  */
@@ -46,7 +46,6 @@ public class PoolTransactionScreen extends TransactionScreen implements
     Currency transactionCurrency;
     Currency[] currencies;
     PoolChangeListener poolChangeListener;
-    int mode;
     PoolTransaction transaction;
 
     /**
@@ -60,7 +59,7 @@ public class PoolTransactionScreen extends TransactionScreen implements
                                     Currency defaultCurrency,
                                     CommandListener listener) {
         // A new transaction starts with no indebted people, an empty amount and description, and
-        // mode 0 (edit).
+        // EDIT_MODE.
         this(display,
              title,
              null,
@@ -71,7 +70,7 @@ public class PoolTransactionScreen extends TransactionScreen implements
              "",
              defaultCurrency,
              "",
-             0,
+             EDIT_MODE,
              listener);
     }
 
@@ -109,8 +108,8 @@ public class PoolTransactionScreen extends TransactionScreen implements
         if(errorMessage != null)
             transactionForm.append(errorMessage + "\n\n");
 
-        // Mode 0 edits, any other mode views
-        if(mode == 0)
+        // EDIT_MODE edits, any other mode views
+        if(mode == EDIT_MODE)
             buildEditForm();
         else
             buildViewForm();

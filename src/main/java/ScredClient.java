@@ -107,10 +107,10 @@ public class ScredClient extends MIDlet implements CommandListener,
 	}
 
 	try {
-	    // Record the storage format version ("11" is major and minor)
+	    // Record the storage format version, major and minor ("11")
 	    RecordStore store = RecordStore.openRecordStore("storageVersion", true);
 	    try {
-		byte[] id = "11".getBytes();
+		byte[] id = ("" + STORE_FORMAT_MAJOR + STORE_FORMAT_MINOR).getBytes();
 		if (store.getNumRecords() == 0) {
 		    store.addRecord(id, 0, id.length);
 		} else {
@@ -497,7 +497,7 @@ public class ScredClient extends MIDlet implements CommandListener,
 		notifyDestroyed();
 	    } else if (c == directCmd) {
 		directScreen = new DirectScreen(display, null, Preferences.getDefaultCurrency(),
-						"", Command.BACK, this);
+						"", ScredScreen.ADD_MODE, this);
 		display.setCurrent(directScreen.getDisplayable());
 	    } else if (c == changeUserCommand) {
 		Debug.println("Current display: " + display.getCurrent());
