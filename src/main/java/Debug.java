@@ -6,11 +6,6 @@ public class Debug {
 
 	private static boolean debug = false;
 
-	public static boolean areDebugging() {
-		return debug;
-	}
-	
-	
 	public static boolean isDebugging() {
 		return debug;
 	}

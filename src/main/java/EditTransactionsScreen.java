@@ -126,14 +126,14 @@ public class EditTransactionsScreen implements CommandListener,
     throws ScredException
   {
     DirectTransaction tmpTransaction = (DirectTransaction) editingTransaction;
-    DirectScreen screen2 = (DirectScreen) screen;
+    DirectScreen ds = (DirectScreen) screen;
 
     if (cmd.getCommandType() == Command.OK) {
-      tmpTransaction.setCreditor(screen2.getCreditor());
-      tmpTransaction.setIndebted(screen2.getIndebted());
-      tmpTransaction.setAmount(screen2.getAmount());
-      tmpTransaction.setCurrency(screen2.getCurrency());
-      tmpTransaction.setDescription(screen2.getDescription());
+      tmpTransaction.setCreditor(ds.getCreditor());
+      tmpTransaction.setIndebted(ds.getIndebted());
+      tmpTransaction.setAmount(ds.getAmount());
+      tmpTransaction.setCurrency(ds.getCurrency());
+      tmpTransaction.setDescription(ds.getDescription());
       // Clears the previous synchronisation error before checking the edited values again.
       tmpTransaction.setDataError(null);
 

@@ -29,15 +29,15 @@ public class LoginScreen implements CommandListener
     
     public LoginScreen(String title,
 		       Display d, Displayable old_d,
-		       LoginListener ls, boolean logout_gaol,
+		       LoginListener ls, boolean show_register_hint,
 		       boolean reset_data)
     {
-	this(title, "", d, old_d, ls, logout_gaol, reset_data);
+	this(title, "", d, old_d, ls, show_register_hint, reset_data);
     }
 
     public LoginScreen(String title, String message,
 		       Display d, Displayable old_d,
-		       LoginListener ls, boolean logout_gaol,
+		       LoginListener ls, boolean show_register_hint,
 		       boolean reset_data)
     {
 	oldDisplayable = old_d;
@@ -71,7 +71,7 @@ public class LoginScreen implements CommandListener
 
 	loginScreen.append(password);
 
-	if(logout_gaol)
+	if(show_register_hint)
 	{
 	    loginScreen.
 		append("\nCheck http://www.debt-tracker.example/ to register!");

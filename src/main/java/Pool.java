@@ -247,7 +247,7 @@ public class Pool {
     public static void syncPoolCurrencies(ScredAPIConnection apiConnection,
                                           String name)
     throws RecordStoreException, ScredException, IOException, YamlException {
-        YamlObject[] members =
+        YamlObject[] currencies =
             apiConnection.sendMsgGetYaml("currencies/" + name);
 
         String storeName = "pc-" + name;
@@ -260,8 +260,8 @@ public class Pool {
         RecordStore rs = RecordStore.openRecordStore(storeName, true);
 
         try {
-            for (int i = 0; i < members.length; i++) {
-                YamlObject currencyData = members[i];
+            for (int i = 0; i < currencies.length; i++) {
+                YamlObject currencyData = currencies[i];
                 String active = currencyData.getField("active");
                 // Only active currencies are stored; each record is
                 // "symbol,fraction,unit_name,subunit_name".

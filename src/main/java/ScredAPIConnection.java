@@ -160,12 +160,12 @@ public class ScredAPIConnection
             // Set up encrypter to use.
             ScredEncrypter encrypter = new ScredEncrypter(passwdHash);
             
-            if (Debug.areDebugging())
+            if (Debug.isDebugging())
             {
-                byte[] zz = encrypter.getHeader();
+                byte[] header = encrypter.getHeader();
                 Debug.print("Encryption header values:");
-                for (int i = 0; i < zz.length; i++)
-                    Debug.print(" " +zz[i]);
+                for (int i = 0; i < header.length; i++)
+                    Debug.print(" " +header[i]);
                 Debug.println("");
             }
             

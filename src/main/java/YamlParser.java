@@ -10,14 +10,14 @@ public class YamlParser {
 	}
 
 	Tokeniser tokes = new Tokeniser(yamlData, "\n");
-	Vector compil = new Vector();
+	Vector lines = new Vector();
 	String s;
 	while ((s = tokes.next()) != null) {
-	    compil.addElement(s);
+	    lines.addElement(s);
 	}
 
-	yamlLines = new String[compil.size()];
-	compil.copyInto(yamlLines);
+	yamlLines = new String[lines.size()];
+	lines.copyInto(yamlLines);
     }
 
     public YamlObject[] parse() throws YamlException {
@@ -51,7 +51,7 @@ public class YamlParser {
 	    next = new YamlObject();
 	}
 
-	Vector list_ = new Vector();
+	Vector items = new Vector();
 
 	int lineIdx = start;
 	while (lineIdx <= end) {
@@ -64,7 +64,7 @@ public class YamlParser {
 		// saved first.
 		if (yamlLines[lineIdx].charAt(currentLevelIndent - 2) == '-') {
 		    if (next != null) {
-			list_.addElement(next);
+			items.addElement(next);
 		    }
 		    next = new YamlObject();
 		}
@@ -99,18 +99,18 @@ public class YamlParser {
 		// that is the end of the array
 		// or object value
 		// of this key & value.
-		int start2 = lineIdx;
+		int nestedStart = lineIdx;
 		while (lineIdx <= end &&
 			(yamlLines[lineIdx].charAt(currentLevelIndent) == ' ')) {
 		    lineIdx++;
 		}
 		int offset = currentLevelIndent;
-		String line1 = yamlLines[start2];
-		while (line1.charAt(offset) == ' ') {
+		String nestedLine = yamlLines[nestedStart];
+		while (nestedLine.charAt(offset) == ' ') {
 		    offset++;
 		}
 
-		next.addChildren(key, parse(offset, start2, lineIdx - 1));
+		next.addChildren(key, parse(offset, nestedStart, lineIdx - 1));
 	    } else {
 		next.addField(key, value);
 		lineIdx++;
@@ -119,11 +119,11 @@ public class YamlParser {
 	}
 
 	if (next != null) {
-	    list_.addElement(next);
+	    items.addElement(next);
 	}
 
-	YamlObject[] result = new YamlObject[list_.size()];
-	list_.copyInto(result);
+	YamlObject[] result = new YamlObject[items.size()];
+	items.copyInto(result);
 	return result;
 
     }
