@@ -1,5 +1,5 @@
 /**
- * Class to reperesent a bad value to0 a Person object
+ * Class to represent a bad value to a Person object
  */
 public class PersonValueException extends PersonException {
   PersonValueException(String s) {

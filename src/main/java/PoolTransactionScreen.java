@@ -367,8 +367,8 @@ public class PoolTransactionScreen extends TransactionScreen implements
     }
 
     /**
-     * An empty whole part becomes "0". A single decimal digit is read as tenths, so whole "3" and
-     * decimals "5" give "3.05"... no: "5" is padded to "05", giving "3.05".
+     * An empty whole part becomes "0". A single decimal digit is padded to "05", so whole "3" and
+     * decimals "5" give "3.05".
      */
     public String getAmount() {
         String wholePart = amountWholeField.getString();
