@@ -36,12 +36,12 @@ public class Util {
     }
     
     /**
-     * char_ is prepended until the length reaches targetLength, so a char_ longer than one
+     * pad is prepended until the length reaches targetLength, so a pad longer than one
      * character can overshoot the target.
      */
-    public static String padFront(String s, int targetLength, String char_) {
+    public static String padFront(String s, int targetLength, String pad) {
 	while (s.length() < targetLength) {
-	    s = char_ + s;
+	    s = pad + s;
 	}
 	return s;
     }
