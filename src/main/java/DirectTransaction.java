@@ -297,21 +297,10 @@ public class DirectTransaction extends Transaction {
 
     if (decPoint != -1) {
       String decStr = amount.substring(decPoint + 1);
-      int decimals;
-      // More digits than the currency's sub-units have would be fractions of a sub-unit.
-      if (decStr.length() >= String.valueOf(this.getCurrency().pennyAmount()).length())
-        throw new ScredFieldError(
-          "Decimal part '" + decStr + "' of amount is invalid " +
-          "for currency '" + this.getCurrency() + "'."
-        );
-      // A trailing point such as "12." counts as zero decimals.
-      if (decStr.length() == 0)
-        decimals = 0;
-      else
-        decimals = Integer.parseInt(decStr);
-      // The decimal digits are read as one integer, so with a pennyAmount of 100, "1.99" passes
-      // and "1.100" fails; "1.5" is treated as 5, not 50.
-      if (decimals >= this.getCurrency().pennyAmount()) {
+      // A trailing point such as "12." has no decimals and passes. More digits than the
+      // currency's sub-units have would be fractions of a sub-unit; fewer always stay below its
+      // penny amount, so with a pennyAmount of 100, "1.99" passes and "1.100" fails.
+      if (decStr.length() >= String.valueOf(this.getCurrency().pennyAmount()).length()) {
         throw new ScredFieldError(
           "Decimal part '" + decStr + "' of amount is invalid " +
           "for currency '" + this.getCurrency() + "'."

@@ -270,18 +270,9 @@ public class PoolTransaction extends Transaction {
         if(decimalPos != -1) {
             // A trailing point such as "12." leaves an empty decimal part, which counts as zero.
             String decPart = amount.substring(decimalPos+1);
-            int decNumber;
-            // More digits than the currency's sub-units have would be fractions of a sub-unit.
-            if(decPart.length() >= String.valueOf(getCurrency().pennyAmount()).length())
-                throw new ScredFieldError("Decimal part '" + decPart +
-                        "' of amount is invalid " +
-                        "for currency '" + getCurrency() + "'.");
-            if(decPart.length() == 0)
-                decNumber = 0;
-            else
-                decNumber = Integer.parseInt(decPart);
-            // The decimal part is read as an integer, so "5" and "05" both give 5.
-            if(decNumber >= getCurrency().pennyAmount()) {
+            // More digits than the currency's sub-units have would be fractions of a sub-unit;
+            // fewer always stay below its penny amount.
+            if(decPart.length() >= String.valueOf(getCurrency().pennyAmount()).length()) {
                 throw new ScredFieldError("Decimal part '" + decPart +
                         "' of amount is invalid " +
                         "for currency '" + getCurrency() + "'.");

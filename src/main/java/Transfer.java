@@ -217,19 +217,9 @@ public class Transfer {
 	/* Less pennies that would fit into currency? */
 	if (dp != -1) {
 	    String dpString = amount.substring(dp + 1);
-	    int dpValue;
-	    // More digits than the currency's sub-units have would be fractions of a sub-unit.
+	    // More digits than the currency's sub-units have would be fractions of a sub-unit;
+	    // fewer always stay below its penny amount.
 	    if (dpString.length() >= String.valueOf(currency.pennyAmount()).length()) {
-		throw new ScredFieldError(
-			"Decimal part '" + dpString + "' of amount is invalid " +
-			"for currency '" + currency + "'."
-		);
-	    }
-	    if (dpString.length() == 0) dpValue = 0;
-	    else {
-		dpValue = Integer.parseInt(dpString);
-	    }
-	    if (dpValue >= currency.pennyAmount()) {
 		throw new ScredFieldError(
 			"Decimal part '" + dpString + "' of amount is invalid " +
 			"for currency '" + currency + "'."
