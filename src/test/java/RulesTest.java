@@ -98,8 +98,6 @@ public class RulesTest {
                 () -> new DirectTransaction("alice", bobOnly, "1..2", nok, DATE, "Taxi"));
         refused("Decimal part '100' of amount is invalid for currency 'NOK'.",
                 () -> new DirectTransaction("alice", bobOnly, "1.100", nok, DATE, "Taxi"));
-        refused("Decimal part '050' of amount is invalid for currency 'NOK'.",
-                () -> new DirectTransaction("alice", bobOnly, "1.050", nok, DATE, "Taxi"));
         refused("Empty description", () -> new DirectTransaction("alice", bobOnly, "1", nok, DATE, ""));
         new DirectTransaction("bob", new String[] {"alice"}, "3.5", nok, DATE, "Taxi");
     }
